@@ -167,10 +167,11 @@ public class Sb007z_statusActivity extends Activity {
 			        ((Button)findViewById(R.id.con_auto)).setEnabled(false);
 			        ((Button)findViewById(R.id.con_man )).setEnabled(false);
 			        ((Button)findViewById(R.id.discon  )).setEnabled(false);
-					// While noservice is 1, a DATA MAIN report is drawn as "no service"; the flag
-					// is cleared only on a later pass that reaches a drawing branch without the
-					// match.
-					noservice=1;
+					// noservice names the report that is not the new network: while it is 2, a DATA
+					// SUB report is drawn as "no service" (1 does the same for DATA MAIN), so auto
+					// and main wait for DATA MAIN and sub for DATA SUB; the flag is cleared only on
+					// a later pass that reaches a drawing branch without the match.
+					noservice=2;
 					buttonDisable=true;
 					sleep(250);
 					if ((_model&0x7FFF)==10){
@@ -240,7 +241,7 @@ public class Sb007z_statusActivity extends Activity {
     			        ((Button)findViewById(R.id.con_auto)).setEnabled(false);
     			        ((Button)findViewById(R.id.con_man )).setEnabled(false);
     			        ((Button)findViewById(R.id.discon  )).setEnabled(false);
-    					noservice=1;
+    					noservice=2;
     					buttonDisable=true;
     					sleep(250);
     					if ((_model&0x7FFF)==10){

@@ -26,6 +26,7 @@ public class cnctwidget_service extends Service {
     {
 		// SB007Z用クラスのインスタンス生成
     	service_for_007z sv = new service_for_007z(_gateway, _model);
+		sv.getinfo();
 		if(sv.get_connected())
 		{
 			changeWidgetText("007z\nDisconnect");
@@ -60,8 +61,6 @@ public class cnctwidget_service extends Service {
 		return(false);
     }
     
-    static int count = 0;
-
     @Override
     public IBinder onBind(Intent intent){
         return null;
@@ -84,12 +83,15 @@ public class cnctwidget_service extends Service {
         // クリックで送信するPendingIntentの設定
         _rv.setOnClickPendingIntent(R.id.cnctwidget_textView, pending);
         // コンポーネント名の取得
-        ComponentName thisWidget = new ComponentName(this, nwsw_widget.class);
+        ComponentName thisWidget = new ComponentName(this, cnct_widget.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(this);
         
         Log.d("007z", "cnct / onStart()");
-        // Shows the start count and, through the default wait, schedules its clearing.
-        changeWidgetText(++count + "");
+        if(ClearIntent.equals(intent.getAction())) {
+        	changeWidgetText("", 0);
+        } else if(ClickIntent.equals(intent.getAction())) {
+        	changeNetwork(intent.getAction());
+        }
         
         // Widgetの更新
         manager.updateAppWidget(thisWidget, _rv);

@@ -211,7 +211,8 @@ public class service_for_GP0X {
 
         }
 
-        return false;
+        // The other models (GP01, GP02) take no login.
+        return true;
     }
 
 

@@ -42,6 +42,9 @@ public class widget_service extends Service {
 		case 11:
 			result = switch_gl01p(intent);
 			break;
+		case 12:
+			result = switch_gl02p(intent);
+			break;
 		}
 		return result;
 	}
