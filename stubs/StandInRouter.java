@@ -65,17 +65,19 @@ public class StandInRouter {
 
 	public StandInRouter start() throws IOException {
 		pool = Executors.newCachedThreadPool();
-		http = HttpServer.create(new InetSocketAddress(address, 80), 16);
-		http.createContext("/", this::handle);
-		http.setExecutor(pool);
-		http.start();
+		http = listen(80);
 		if (model == TETHER) {
-			tether = HttpServer.create(new InetSocketAddress(address, TETHER_PORT), 16);
-			tether.createContext("/", this::handle);
-			tether.setExecutor(pool);
-			tether.start();
+			tether = listen(TETHER_PORT);
 		}
 		return this;
+	}
+
+	private HttpServer listen(int port) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(address, port), 16);
+		server.createContext("/", this::handle);
+		server.setExecutor(pool);
+		server.start();
+		return server;
 	}
 
 	public void stop() {
