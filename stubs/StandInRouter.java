@@ -204,7 +204,10 @@ public class StandInRouter {
 		case "/air_network/imsi_setting.asp":
 			return "var imsiMode= '" + (mode.equals("auto") ? "auto" : mode.equals("sub") ? "manualEM" : "manualSBM") + "';\n";
 		case "/goform/goform_process":
-			switch (f.getOrDefault("goformId", "")) {
+			// Each goform POST carries lucknum under a name ending in its goformId; one without is refused.
+			String form = f.getOrDefault("goformId", "");
+			if (!f.containsKey("lucknum_" + form)) return null;
+			switch (form) {
 			case "LOGIN":
 				return user.equals(f.get("user")) && password.equals(f.get("psw")) ? "success" : null;
 			case "NET_CONNECT":

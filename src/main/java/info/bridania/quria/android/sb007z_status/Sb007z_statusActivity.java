@@ -191,6 +191,8 @@ public class Sb007z_statusActivity extends Activity {
 								if ((_model&0x7FFF)==12){
 									Toast.makeText(Sb007z_statusActivity.this, getString(R.string.gl02p_restart), Toast.LENGTH_SHORT).show();
 								}
+							}else{
+								gp.logout();
 							}
 							connecting=-1;
 							buttonDisable=false;
@@ -211,18 +213,17 @@ public class Sb007z_statusActivity extends Activity {
 						}
 						new Thread(){
 							public void run(){
-								handler.post(new Runnable(){
-									public void run(){
-										// The link is dropped before the network change is sent.
-										// The thread only posts, so both calls run on the UI
-										// thread.
-										if (gw.get_connected()){
-											gw.connect(false, false);
+								// The link is dropped before the network change is sent. Both calls
+								// run on this thread; only the image is posted to the UI thread.
+								if (gw.get_connected()){
+									gw.connect(false, false);
+									handler.post(new Runnable(){
+										public void run(){
 											((ImageView)findViewById(R.id.img_net)).setImageResource(R.drawable.disconnecting);
 										}
-										gw.network(true, true);
-									}
-								});
+									});
+								}
+								gw.network(true, true);
 							};
 						}.start();
 					}
@@ -258,6 +259,8 @@ public class Sb007z_statusActivity extends Activity {
     								if ((_model&0x7FFF)==12){
     									Toast.makeText(Sb007z_statusActivity.this, getString(R.string.gl02p_restart), Toast.LENGTH_SHORT).show();
         							}
+    							}else{
+    								gp.logout();
     							}
     							connecting=-1;
     							buttonDisable=false;
@@ -274,15 +277,15 @@ public class Sb007z_statusActivity extends Activity {
     						}
     						new Thread(){
     							public void run(){
-    								handler.post(new Runnable(){
-    									public void run(){
-    										if (gw.get_connected()){
-    											gw.connect(false, false);
+    								if (gw.get_connected()){
+    									gw.connect(false, false);
+    									handler.post(new Runnable(){
+    										public void run(){
     											((ImageView)findViewById(R.id.img_net)).setImageResource(R.drawable.disconnecting);
     										}
-    										gw.network(false, true);
-    									}
-    								});
+    									});
+    								}
+    								gw.network(false, true);
     							};
     						}.start();
     					}
@@ -317,6 +320,8 @@ public class Sb007z_statusActivity extends Activity {
     								if ((_model&0x7FFF)==12){
     									Toast.makeText(Sb007z_statusActivity.this, getString(R.string.gl02p_restart), Toast.LENGTH_SHORT).show();
         							}
+    							}else{
+    								gp.logout();
     							}
     							connecting=-1;
     							buttonDisable=false;
@@ -333,15 +338,15 @@ public class Sb007z_statusActivity extends Activity {
     						}
     						new Thread(){
     							public void run(){
-    								handler.post(new Runnable(){
-    									public void run(){
-    										if (gw.get_connected()){
-    											gw.connect(false, false);
+    								if (gw.get_connected()){
+    									gw.connect(false, false);
+    									handler.post(new Runnable(){
+    										public void run(){
     											((ImageView)findViewById(R.id.img_net)).setImageResource(R.drawable.disconnecting);
     										}
-    										gw.network(false, false);
-    									}
-    								});
+    									});
+    								}
+    								gw.network(false, false);
     							};
     						}.start();
     					}
@@ -358,9 +363,9 @@ public class Sb007z_statusActivity extends Activity {
     							handler.post(new Runnable(){
     								public void run(){
     									((ImageView)findViewById(R.id.img_net)).setImageResource(R.drawable.no_service);
-    									gw.connect(true, true);
     								}
     							});
+    							gw.connect(true, true);
     						}
     					}.start();
     				}
@@ -383,30 +388,22 @@ public class Sb007z_statusActivity extends Activity {
     					if (_model==2){
     						new Thread(){
     							public void run(){
-    								handler.post(new Runnable(){
-    									public void run(){
-    										gw.connect(false, true);
-    									}
-    								});
+    								gw.connect(false, true);
     							}
     						}.start();
     					}else if (isGP0XSupport(_model)){
     						new Thread(){
     							public void run(){
-    								handler.post(new Runnable(){
-    									public void run(){
-    										service_for_GP0X gp=new service_for_GP0X(gateway,_model);
-    										if (gp.login(id, pw)==true){
-    											// Only a refused connect clears the pending state
-    											// here. If login fails, connecting stays 1 until the
-    											// monitor sees the link come up.
-    											if (gp.connect()==false){
-    									    		connecting=-1;
-    									    		buttonDisable=false;
-    											}
-    										}
+    								service_for_GP0X gp=new service_for_GP0X(gateway,_model);
+    								if (gp.login(id, pw)==true){
+    									// Only a refused connect clears the pending state here. If
+    									// login fails, connecting stays 1 until the monitor sees the
+    									// link come up.
+    									if (gp.connect()==false){
+    							    		connecting=-1;
+    							    		buttonDisable=false;
     									}
-    								});
+    								}
     							}
     						}.start();
     					}
@@ -427,27 +424,19 @@ public class Sb007z_statusActivity extends Activity {
     					if (_model==2){
     						new Thread(){
     							public void run(){
-    								handler.post(new Runnable(){
-    									public void run(){
-    										gw.connect(false, false);
-    									}
-    								});
+    								gw.connect(false, false);
     							}
     						}.start();
     					}else if (isGP0XSupport(_model)){
     						new Thread(){
     							public void run(){
-    								handler.post(new Runnable(){
-    									public void run(){
-    										service_for_GP0X gp=new service_for_GP0X(gateway,_model);
-    										if (gp.login(id, pw)==true){
-	    										if (gp.disconnect()==false){
-	    								    		connecting=-1;
-	    								    		buttonDisable=false;
-	    										}
-    										}
+    								service_for_GP0X gp=new service_for_GP0X(gateway,_model);
+    								if (gp.login(id, pw)==true){
+    									if (gp.disconnect()==false){
+    							    		connecting=-1;
+    							    		buttonDisable=false;
     									}
-    								});
+    								}
     							}
     						}.start();
     					}
@@ -547,6 +536,8 @@ public class Sb007z_statusActivity extends Activity {
 	@Override
 	public void onPause() {
 		toExit=true;
+		// onResume posts the redraw again.
+		handler.removeCallbacks(runnable);
 		if (http_thread!=null){
 			http_thread.interrupt();
 		}
@@ -1009,7 +1000,12 @@ public class Sb007z_statusActivity extends Activity {
 			break;
 		case MenuRouterConf:	
 			{
-				// This opens the router's web page at the current gateway address in a browser.
+				// This opens the router's web page at the current gateway address in a browser. With
+				// no gateway there is no page to open.
+				if (gateway==null){
+					Toast.makeText(this, getString(R.string.cannot_get_gateway), Toast.LENGTH_SHORT).show();
+					break;
+				}
 				Uri uri = Uri.parse("http://"+gateway+"/");
 				Intent i = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(i);
@@ -1037,8 +1033,10 @@ public class Sb007z_statusActivity extends Activity {
 			// case, but its run returns at once.
 			if (_gw!=null){
 				// toExit is shared with the activity: pausing sets it, and so does a failed fetch
-				// for models 2, 11 and 12. Other models keep retrying after a failed getinfo.
-				while(toExit==false){
+				// for models 2, 11 and 12. Other models keep retrying after a failed getinfo. A
+				// pause also drops this thread from http_thread, so a quick resume that clears
+				// toExit before this thread sees it still stops it.
+				while((toExit==false)&&(http_thread==this)){
 					if ((_gw.getinfo()==false)
 							&&(
 								((_model&0x7FFF)==2)

@@ -70,6 +70,8 @@ public class cnctwidget_service extends Service {
     public void onStart(Intent intent, int startId)
     {
         super.onStart(intent, startId);
+        // A sticky restart after the system killed the service brings no intent: a plain update.
+        if(intent == null) intent = new Intent();
 
 		// Intent発行処理
         Intent send = new Intent();

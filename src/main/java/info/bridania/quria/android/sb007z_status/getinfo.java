@@ -149,11 +149,13 @@ public class getinfo
 		}
 
 		try{
-			// A single read takes at most BufferSize chars of the command output.
+			// The output is read, at most BufferSize chars of it, before the wait, so a long output
+			// cannot block the command on a full pipe; destroy() ends it and closes its streams.
 			Process process = Runtime.getRuntime().exec("getprop");
 			final InputStreamReader istr = new InputStreamReader(process.getInputStream());
+			for(int n = 0, r; n < BufferSize && (r = istr.read(buff, n, BufferSize - n)) > 0; n += r);
+			process.destroy();
 			process.waitFor();
-			istr.read(buff,0,BufferSize);
 		} catch (java.io.IOException e) {
 			e.printStackTrace();
 		} catch (java.lang.InterruptedException e) {
@@ -168,8 +170,9 @@ public class getinfo
 		try{
 			final Process process = Runtime.getRuntime().exec("cat /proc/net/route");
 			final InputStreamReader istr = new InputStreamReader(process.getInputStream());
+			for(int n = 0, r; n < BufferSize && (r = istr.read(buff, n, BufferSize - n)) > 0; n += r);
+			process.destroy();
 			process.waitFor();
-			istr.read(buff,0,BufferSize);
 		} catch (java.io.IOException e) {
 			e.printStackTrace();
 		} catch (java.lang.InterruptedException e) {

@@ -168,9 +168,10 @@ public class httpaccess{
     // Plain-socket HTTP/1.0 POST; returns the body only on status 200
     public String my_posthtml(String host,int port,String url,String data,String referer){
         String ret="";
+        Socket skt = new Socket();
         try  {
-    		Socket skt = new Socket();  
-    		skt.connect(new InetSocketAddress(host,port));  
+    		skt.connect(new InetSocketAddress(host,port),SocketConnectTimeout);  
+    		skt.setSoTimeout(DefaultTimeout);
     		OutputStreamWriter out = new OutputStreamWriter(skt.getOutputStream());
     	    out.write("POST "+url+" HTTP/1.0\r\n");
     	    out.write("Host: "+((port!=80)?(host+":"+port):host)+"\r\n");
@@ -205,6 +206,9 @@ public class httpaccess{
             // their patterns will not match.
             ret=e.toString();
             Log.d("007z",ret);
+        }finally{
+            // Closing the socket also closes its streams, on the error paths too.
+            try{ skt.close(); }catch(IOException e){}
         }
         return (ret);
     }
@@ -415,10 +419,10 @@ public class httpaccess{
             }
             _charge=(regi(data,"battery_charging = '([0-4])'")!=0);
             _isValid=regcount_all_ok();
-            // A poll where the previous battery level was above 1 or the new level is 0 returns
-            // false until ten such polls have come in a row. The fields are already overwritten by
-            // then. The tenth poll resets the count and records the level.
-            if(_007z_prev_batt>1 || _batt==0){
+            // A poll where the battery level drops to 0 from above 1 returns false until ten such
+            // polls have come in a row. The fields are already overwritten by then. The tenth poll
+            // resets the count and records the level.
+            if(_007z_prev_batt>1 && _batt==0){
                 _007z_batt_count++;
                 if(_007z_batt_count<10){
                     return ret;

@@ -112,7 +112,7 @@ public class service_for_007z {
 		httpaccess ha = new httpaccess(_host);
 		String s;
 
-		s = "goformId=LOGIN&systemDate=&save_login=0&languageSelect=japanese&user=admin&psw=admin&lucknum=" + lucknum;
+		s = "goformId=LOGIN&systemDate=&save_login=0&languageSelect=japanese&user=admin&psw=admin&lucknum_LOGIN=" + lucknum;
 		String t = ha.posthtml(_host, 80, "/goform/goform_process", false, s);
 
 		Log.d("007z", "007z-LOGIN : " + s);

@@ -29,22 +29,24 @@ public class widget_service extends Service {
 	private boolean switchRouter(String intent) {
 		_gateway = getinfo.get_gateway(this);
 		_model = getinfo.autodetect_router_model(_gateway);
-		boolean result = false;
+		boolean result = true;
 		// Only the low 15 bits pick the router, so flags above them do not change the dispatch; a
-		// model not listed here returns false.
+		// model not listed here returns false. The listed ones show their own errors.
 		switch(_model & 0x7fff) {
 		case 2:
-			result = switch_007z(intent);
+			switch_007z(intent);
 			break;
 		case 10:
-			result = switch_101si(intent);
+			switch_101si(intent);
 			break;
 		case 11:
-			result = switch_gl01p(intent);
+			switch_gl01p(intent);
 			break;
 		case 12:
-			result = switch_gl02p(intent);
+			switch_gl02p(intent);
 			break;
+		default:
+			result = false;
 		}
 		return result;
 	}
@@ -203,7 +205,7 @@ public class widget_service extends Service {
 		return result;
 	}
 	/**
-	 * A false result here also covers login and status failures, not only unknown models.
+	 * Only an unknown model gives false here; login and status failures keep their own text.
 	 */
 	private void changeNetwork(String intent) {
 		if(switchRouter(intent) == false) {
@@ -239,6 +241,8 @@ public class widget_service extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
+		// A sticky restart after the system killed the service brings no intent: a plain update.
+		if(intent == null) intent = new Intent();
 		// ウィジェットをクリックした時に呼ばれるPendingIntent
 		Intent click = new Intent();
 		click.setAction(ClickIntent);

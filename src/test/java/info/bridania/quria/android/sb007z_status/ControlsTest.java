@@ -12,6 +12,8 @@ import android.widget.EditText;
 
 import host.Host;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,6 +37,24 @@ public class ControlsTest extends RouterCase {
 		switch007z(r, R.id.net_main, "main", "data_main");
 		switch007z(r, R.id.net_auto, "auto", "data_main");
 		assertTrue(enabled(R.id.net_main) && enabled(R.id.net_sub));
+	}
+
+	/** Waits for done while the UI thread does nothing else. */
+	private static boolean withTheUiThreadHeld(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		return done.getAsBoolean();
+	}
+
+	@Test
+	public void theControlsReachA007zOffTheUiThread() throws Exception {
+		StandInRouter r = router(StandInRouter.M007Z, s -> { });
+		launch(r);
+		click(R.id.net_sub);
+		assertTrue("disconnected and switched", withTheUiThreadHeld(() -> !r.connected && r.mode.equals("sub")));
+		click(R.id.con_man);
+		assertTrue("connected", withTheUiThreadHeld(() -> r.connected));
 	}
 
 	@Test

@@ -8,6 +8,9 @@ import android.widget.ArrayAdapter;
 
 import host.Host;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,8 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GetinfoTest {
 	@Test
-	public void readsTheDevicePropertiesThroughGetprop() {
-		assertEquals("127.0.0.1", getinfo.get_ip());
+	public void readsTheDevicePropertiesThroughGetprop() throws Exception {
+		// The stand-in device lists more properties than a pipe holds; the read must not hang.
+		assertEquals("127.0.0.1", CompletableFuture.supplyAsync(getinfo::get_ip).get(20, TimeUnit.SECONDS));
 		assertEquals(getinfo.NetworkUMTS, getinfo.get_network());
 		assertEquals("UMTS", getinfo.get_network_name(getinfo.get_network()));
 		assertEquals("LTE", getinfo.get_network_name(getinfo.NetworkLTE + 3));

@@ -8,6 +8,11 @@ import android.widget.Button;
 
 import host.Host;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 
 import stubs.StandInRouter;
@@ -115,6 +120,26 @@ public class MonitorTest extends RouterCase {
 		assertEquals("gl02p", image(R.id.img_net));
 		assertEquals("lte", image(R.id.img_nettype));
 		assertFalse(enabled(R.id.net_auto));
+	}
+
+	@Test
+	public void httpaccessDoubtsOnlyA007zBatteryDropToEmpty() throws Exception {
+		StandInRouter r = router(StandInRouter.M007Z, s -> { });
+		httpaccess http = new httpaccess(r.address);
+		http.router_select(getinfo.Model_007z);
+		assertTrue(http.get_info_());
+		assertTrue("a steady level", http.get_info_());
+		r.battery = 0;
+		assertFalse("a drop to 0", http.get_info_());
+	}
+
+	@Test
+	public void aRouterThatNeverAnswersAPostTimesOut() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			String reply = CompletableFuture.supplyAsync(() -> new httpaccess().posthtml_withReferer(
+					"127.0.0.1", silent.getLocalPort(), "/api/status.cgi", "operation_type=get&pname=")).get(20, TimeUnit.SECONDS);
+			assertTrue(reply, reply.contains("SocketTimeoutException"));
+		}
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import host.Host;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import stubs.StandInRouter;
 
@@ -56,6 +57,18 @@ public class WidgetTest extends RouterCase {
 		assertTrue(r.connected);
 		assertTrue(Host.deliverAlarm());
 		assertEquals("", Host.widgetText(w));
+		assertFalse("the clearing sets no new alarm", Host.deliverAlarm());
+	}
+
+	@Test
+	public void bothWidgetServicesRedrawOnAStickyRestartWithNoIntent() throws Exception {
+		router(StandInRouter.M007Z, s -> { });
+		int nwsw = Host.placeWidget(nwsw_widget.class, R.layout.nwsw_widget);
+		int cnct = Host.placeWidget(cnct_widget.class, R.layout.cnct_widget);
+		Robolectric.buildService(widget_service.class).create().get().onStartCommand(null, 0, 1);
+		Robolectric.buildService(cnctwidget_service.class).create().get().onStartCommand(null, 0, 1);
+		assertEquals("", Host.widgetText(nwsw));
+		assertEquals("", Host.widgetText(cnct));
 	}
 
 	@Test
