@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StandInRouter;
 
-/** The main screen's controls and menu (jobs 2 to 6), used as a person does. */
+/** The main screen's controls and menu, used as a person does. */
 public class ControlsTest extends RouterCase {
 	/** Clicks a network button on a 007z and waits until the link is back on the new network. */
 	private void switch007z(StandInRouter r, int button, String mode, String drawn) {

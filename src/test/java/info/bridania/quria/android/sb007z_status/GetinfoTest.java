@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** getinfo's calls for a caller (job 9), the device's properties read through getprop. */
+/** getinfo's calls for a caller, and the device's properties read through getprop. */
 @RunWith(RobolectricTestRunner.class)
 public class GetinfoTest {
 	@Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import stubs.StandInRouter;
 
-/** The main screen's monitor (job 1): each model drawn from its stand-in, and the error paths. */
+/** The main screen's monitor: each model drawn from its stand-in, and the error paths. */
 public class MonitorTest extends RouterCase {
 	@Test
 	public void drawsA007zState() throws Exception {

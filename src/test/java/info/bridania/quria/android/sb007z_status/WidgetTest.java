@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 
 import stubs.StandInRouter;
 
-/** The home-screen widgets (jobs 7 and 8): placed, tapped, and their alarms delivered when due. */
+/** The home-screen widgets: placed, tapped, and their alarms delivered when due. */
 public class WidgetTest extends RouterCase {
 	@Test
 	public void networkWidgetSwitchesA007zStepByStep() throws Exception {
