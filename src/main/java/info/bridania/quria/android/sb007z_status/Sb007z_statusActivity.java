@@ -92,17 +92,17 @@ public class Sb007z_statusActivity extends Activity {
    		 if (gateway!=null){
    	   			_model=getinfo.autodetect_router_model(gateway);
    	   			
-   	   			if (_model==2){
+   	   			if (_model==getinfo.Model_007z){
    	   				gw=new service_for_007z(gateway,_model);
    	   			}else if (isGP0XSupport(_model)==true){
    	   				gw=new service_for_007z(gateway,_model);
    	   				// The low 15 bits hold the model number. Models 11 and 12 relabel the network
    	   				// buttons as 4G and 3G.
-   	   				if (((_model&0x7FFF)==12)||((_model&0x7FFF)==11)){
+   	   				if (((_model&getinfo.Model_Mask)==getinfo.Model_GL02P)||((_model&getinfo.Model_Mask)==getinfo.Model_GL01P)){
    	   					((Button)findViewById(R.id.net_main)).setText(R.string.net_4g);
    	   					((Button)findViewById(R.id.net_sub )).setText(R.string.net_3g);
    	   				}
-   	   			}else if ((_model&0x7FFF)==10){
+   	   			}else if ((_model&getinfo.Model_Mask)==getinfo.Model_SB101SI){
    	   				gw=new service_for_007z(gateway,_model);
    	   				((Button)findViewById(R.id.net_main)).setText(R.string.net_4g);
    					((Button)findViewById(R.id.net_sub )).setText(R.string.net_3g);
@@ -110,7 +110,7 @@ public class Sb007z_statusActivity extends Activity {
    	   				// Bit 0x8000 set means detection reported an error, and gw stays null. Without
    	   				// that bit, an unrecognised model still gets a service object but is shown as
    	   				// read-only.
-   	   				if ((_model&0x8000)!=0x8000){
+   	   				if ((_model&getinfo.Model_Unsupport)!=getinfo.Model_Unsupport){
    	   					gw=new service_for_007z(gateway,_model);
    	   					Toast.makeText(this, getString(R.string.model_readonly), Toast.LENGTH_SHORT).show();
    	   				}else{
@@ -126,7 +126,7 @@ public class Sb007z_statusActivity extends Activity {
         	if (gw.login(this,id,pw)==false){
             	// The cannot_login_101si message covers models 10, 11 and 12. After any login
             	// failure gw is null, so no poller is created.
-            	if ((((_model&0x7FFF)==10))||((_model&0x7FFF)==11)||((_model&0x7FFF)==12)){
+            	if ((((_model&getinfo.Model_Mask)==getinfo.Model_SB101SI))||((_model&getinfo.Model_Mask)==getinfo.Model_GL01P)||((_model&getinfo.Model_Mask)==getinfo.Model_GL02P)){
             		Toast.makeText(this, getString(R.string.cannot_login_101si), Toast.LENGTH_SHORT).show();
             	}else{
             		Toast.makeText(this, getString(R.string.cannot_login), Toast.LENGTH_SHORT).show();
@@ -174,11 +174,11 @@ public class Sb007z_statusActivity extends Activity {
 					noservice=2;
 					buttonDisable=true;
 					sleep(250);
-					if ((_model&0x7FFF)==10){
+					if ((_model&getinfo.Model_Mask)==getinfo.Model_SB101SI){
 						gw.network(true, true);
 						connecting=-1;
 						buttonDisable=false;
-					}else if (((_model&0x7FFF)==11)||((_model&0x7FFF)==12)){
+					}else if (((_model&getinfo.Model_Mask)==getinfo.Model_GL01P)||((_model&getinfo.Model_Mask)==getinfo.Model_GL02P)){
 						// Models 11 and 12 change mode through a separate GP0X session with its
 						// own login. Model 12 also gets a restart notice after a successful
 						// change.
@@ -188,7 +188,7 @@ public class Sb007z_statusActivity extends Activity {
 							buttonDisable=false;
 							if (gp.setMode(true, true)){
 								gp.logout();
-								if ((_model&0x7FFF)==12){
+								if ((_model&getinfo.Model_Mask)==getinfo.Model_GL02P){
 									Toast.makeText(Sb007z_statusActivity.this, getString(R.string.gl02p_restart), Toast.LENGTH_SHORT).show();
 								}
 							}else{
@@ -245,18 +245,18 @@ public class Sb007z_statusActivity extends Activity {
     					noservice=2;
     					buttonDisable=true;
     					sleep(250);
-    					if ((_model&0x7FFF)==10){
+    					if ((_model&getinfo.Model_Mask)==getinfo.Model_SB101SI){
     						gw.network(false, true);
     						connecting=-1;
     						buttonDisable=false;
-    					}else if (((_model&0x7FFF)==11)||((_model&0x7FFF)==12)){
+    					}else if (((_model&getinfo.Model_Mask)==getinfo.Model_GL01P)||((_model&getinfo.Model_Mask)==getinfo.Model_GL02P)){
     						service_for_GP0X gp=new service_for_GP0X(gateway,_model);
     						if (gp.login(id, pw)==true){
     							connecting=-1;
     							buttonDisable=false;
     							if (gp.setMode(false, true)){
     								gp.logout();
-    								if ((_model&0x7FFF)==12){
+    								if ((_model&getinfo.Model_Mask)==getinfo.Model_GL02P){
     									Toast.makeText(Sb007z_statusActivity.this, getString(R.string.gl02p_restart), Toast.LENGTH_SHORT).show();
         							}
     							}else{
@@ -306,18 +306,18 @@ public class Sb007z_statusActivity extends Activity {
     					noservice=1;
     					buttonDisable=true;
     					sleep(250);
-    					if ((_model&0x7FFF)==10){
+    					if ((_model&getinfo.Model_Mask)==getinfo.Model_SB101SI){
     						gw.network(false, false);
     						connecting=-1;
     						buttonDisable=false;
-    					}else if (((_model&0x7FFF)==11)||((_model&0x7FFF)==12)){
+    					}else if (((_model&getinfo.Model_Mask)==getinfo.Model_GL01P)||((_model&getinfo.Model_Mask)==getinfo.Model_GL02P)){
     						service_for_GP0X gp=new service_for_GP0X(gateway,_model);
     						if (gp.login(id, pw)==true){
     							connecting=-1;
     							buttonDisable=false;
     							if (gp.setMode(false, false)){
     								gp.logout();
-    								if ((_model&0x7FFF)==12){
+    								if ((_model&getinfo.Model_Mask)==getinfo.Model_GL02P){
     									Toast.makeText(Sb007z_statusActivity.this, getString(R.string.gl02p_restart), Toast.LENGTH_SHORT).show();
         							}
     							}else{
@@ -385,7 +385,7 @@ public class Sb007z_statusActivity extends Activity {
     			        ((Button)findViewById(R.id.discon  )).setEnabled(false);
     					((ImageView)findViewById(R.id.img_net)).setImageResource(R.drawable.connecting);
     					buttonDisable=true;
-    					if (_model==2){
+    					if (_model==getinfo.Model_007z){
     						new Thread(){
     							public void run(){
     								gw.connect(false, true);
@@ -421,7 +421,7 @@ public class Sb007z_statusActivity extends Activity {
     			        ((Button)findViewById(R.id.discon  )).setEnabled(false);
     					((ImageView)findViewById(R.id.img_net)).setImageResource(R.drawable.disconnecting);
     					buttonDisable=true;
-    					if (_model==2){
+    					if (_model==getinfo.Model_007z){
     						new Thread(){
     							public void run(){
     								gw.connect(false, false);
@@ -451,11 +451,11 @@ public class Sb007z_statusActivity extends Activity {
 
     	// Connect and disconnect buttons are managed for models 2, 6, 7 and 8, tested on the low
     	// 15 bits of _model.
-    	switch(_model&0x7FFF){
-    	case 2:
-    	case 6:
-    	case 7:
-    	case 8:
+    	switch(_model&getinfo.Model_Mask){
+    	case getinfo.Model_007z:
+    	case getinfo.Model_GP01:
+    	case getinfo.Model_GP02:
+    	case getinfo.Model_GP02_:
     		ret=true;
     		break;
     	default:
@@ -469,12 +469,12 @@ public class Sb007z_statusActivity extends Activity {
     	boolean ret=false;
 
     	// Models 6, 7, 8, 11 and 12 (low 15 bits of _model) take the GP0X paths.
-    	switch(_model&0x7FFF){
-    	case 6:
-    	case 7:
-    	case 8:
-    	case 11:
-    	case 12:
+    	switch(_model&getinfo.Model_Mask){
+    	case getinfo.Model_GP01:
+    	case getinfo.Model_GP02:
+    	case getinfo.Model_GP02_:
+    	case getinfo.Model_GL01P:
+    	case getinfo.Model_GL02P:
     		ret=true;
     		break;
     	default:
@@ -646,7 +646,7 @@ public class Sb007z_statusActivity extends Activity {
 		// The poller sets loginerror. The toast appears only for models 10 to 12, but the flag is
 		// cleared for every model.
 		if (loginerror==true){
-			if ((((_model&0x7FFF)==10))||((_model&0x7FFF)==11)||((_model&0x7FFF)==12)){
+			if ((((_model&getinfo.Model_Mask)==getinfo.Model_SB101SI))||((_model&getinfo.Model_Mask)==getinfo.Model_GL01P)||((_model&getinfo.Model_Mask)==getinfo.Model_GL02P)){
 				Toast.makeText(getBaseContext(), getString(R.string.loginerror), Toast.LENGTH_LONG).show();
 			}
 			loginerror=false;
@@ -662,11 +662,11 @@ public class Sb007z_statusActivity extends Activity {
 		}
 		_infoCount=gw.getInfoCount();
 		
-		if ((_model&0x7FFF)==2){
+		if ((_model&getinfo.Model_Mask)==getinfo.Model_007z){
 			((ImageView)findViewById(R.id.img_nettype)).setImageResource(R.drawable.umts);
 			((ImageView)findViewById(R.id.img_wifi)).setImageResource(wifi[Math.max(0, gw.get_wifi())]);
 			((ImageView)findViewById(R.id.img_mode)).setImageResource(con_mode[(gw.get_conmode().equals("A"))?0:1]);
-		}else if (((_model&0x7FFF)==10)||((_model&0x7FFF)==11)||((_model&0x7FFF)==12)){
+		}else if (((_model&getinfo.Model_Mask)==getinfo.Model_SB101SI)||((_model&getinfo.Model_Mask)==getinfo.Model_GL01P)||((_model&getinfo.Model_Mask)==getinfo.Model_GL02P)){
 			((Button)findViewById(R.id.net_auto)).setEnabled((gw.get_netmode().equals("4G/3G")==false));
 			((Button)findViewById(R.id.net_main)).setEnabled((gw.get_netmode().equals("4G")==false));
 			((Button)findViewById(R.id.net_sub )).setEnabled((gw.get_netmode().equals("3G")==false));
@@ -681,7 +681,7 @@ public class Sb007z_statusActivity extends Activity {
 		// Models 4 and 5 are compared without masking, and their battery icon is never drawn. For
 		// other models the row is chosen by charging state and the column by the absolute battery
 		// level, 0 to 4.
-		if ((_model!=5)&&(_model!=4)){
+		if ((_model!=getinfo.Model_D25HW)&&(_model!=getinfo.Model_L09C)){
 			((ImageView)findViewById(R.id.img_batt)).setImageResource(batt[(gw.get_chargeing()==true)?1:0][Math.abs(gw.get_batt())]);
 		}
 		if (connecting==1){
@@ -747,46 +747,46 @@ public class Sb007z_statusActivity extends Activity {
 				buttonDisable=false;
 			}
 		}else{
-			if ((_model==2)){
+			if ((_model==getinfo.Model_007z)){
 				((ImageView)findViewById(R.id.img_net)).setImageResource(network[0]);
 				((ImageView)findViewById(R.id.img_conn)).setImageResource(connect[1]);
 			}else{
 				// Pick the model name image shown in place of the network state
 				switch(_model){
-				case 1:
+				case getinfo.Model_Tether:
 					no=0;
 					// Models 1, 3 and 4 take their network-type icon from the reported network
 					// string. All other models in the default branch always show the UMTS icon.
 					umts=false;
 					break;
-				case 3:
+				case getinfo.Model_BF01B:
 					no=1;
 					umts=false;
 					break;
-				case 4:
+				case getinfo.Model_L09C:
 					no=2;
 					umts=false;
 					break;
-				case 5:
+				case getinfo.Model_D25HW:
 					no=3;
 					break;
-				case 6:
+				case getinfo.Model_GP01:
 					no=5;
 					break;
-				case 7:
-				case 8:
+				case getinfo.Model_GP02:
+				case getinfo.Model_GP02_:
 					no=4;
 					break;
-				case 9:
+				case getinfo.Model_DATA06:
 					no=6;
 					break;
-				case 10:
+				case getinfo.Model_SB101SI:
 					no=7;
 					break;
-				case 11:
+				case getinfo.Model_GL01P:
 					no=8;
 					break;
-				case 12:
+				case getinfo.Model_GL02P:
 					no=9;
 					break;
 				default:
@@ -796,8 +796,8 @@ public class Sb007z_statusActivity extends Activity {
 				if (no>=0){
 					((ImageView)findViewById(R.id.img_net)).setImageResource(m_name[no]);
 				}
-				switch(_model&0x7FFF){
-				case 10:
+				switch(_model&getinfo.Model_Mask){
+				case getinfo.Model_SB101SI:
 					if (gw.get_signal()<0){
 						((ImageView)findViewById(R.id.img_nettype)).setImageResource(R.drawable.space2);
 					}else if (gw.get_netmode().equals("3G")){
@@ -808,8 +808,8 @@ public class Sb007z_statusActivity extends Activity {
 						((ImageView)findViewById(R.id.img_nettype)).setImageResource(R.drawable.lte);
 					}
 					break;
-				case 11:
-				case 12:
+				case getinfo.Model_GL01P:
+				case getinfo.Model_GL02P:
 					if (gw.get_signal()<0){
 						((ImageView)findViewById(R.id.img_nettype)).setImageResource(R.drawable.space2);
 					}else if ((gw.get_network().equals("3G"))||(gw.get_network().equals("UMTS"))){
@@ -873,7 +873,7 @@ public class Sb007z_statusActivity extends Activity {
 		// The connect-mode button is enabled only for model 2, and only while it is not already in
 		// automatic mode "A".
 		if (connected<=0){
-			if ((_model==2)){
+			if ((_model==getinfo.Model_007z)){
 				if (buttonDisable==true){
 					((Button)findViewById(R.id.con_auto)).setEnabled(false);
 				}else{
@@ -1039,9 +1039,9 @@ public class Sb007z_statusActivity extends Activity {
 				while((toExit==false)&&(http_thread==this)){
 					if ((_gw.getinfo()==false)
 							&&(
-								((_model&0x7FFF)==2)
-								||((_model&0x7FFF)==11)
-								||((_model&0x7FFF)==12)
+								((_model&getinfo.Model_Mask)==getinfo.Model_007z)
+								||((_model&getinfo.Model_Mask)==getinfo.Model_GL01P)
+								||((_model&getinfo.Model_Mask)==getinfo.Model_GL02P)
 							)
 					){
 						loginerror=true;

@@ -47,11 +47,11 @@ public class cnctwidget_service extends Service {
 		_model = getinfo.autodetect_router_model(_gateway);
 
 		// 007Zのみ
-		switch(_model & 0x7fff)
+		switch(_model & getinfo.Model_Mask)
 		{
 		// The 0x7fff mask drops bits above the low 15 before matching, so those bits never change
 		// the chosen case.
-		case 2:
+		case getinfo.Model_007z:
     		return(switch_007z(cmd));
     	default:
     		break;

@@ -288,7 +288,7 @@ public class httpaccess{
         try {
         	// Model 3 gets 8000 ms and every other model 4000 ms. An interrupted wait returns
         	// false.
-        	if(_model==3){
+        	if(_model==getinfo.Model_BF01B){
         		tr.join(8000L);
         	}else{
         		tr.join(4000L);
@@ -309,40 +309,40 @@ public class httpaccess{
     	// Models 7 and 8 share the GP02 parser, which tells them apart by _model. An unknown model
     	// returns false.
     	switch(_model){
-	    	case 1:
+	    	case getinfo.Model_Tether:
 	    		ret=get_tether_info();
 	    		break;
-	    	case 2:
+	    	case getinfo.Model_007z:
 	    		ret=get_007z_info();
 	    		break;
-	    	case 3:
+	    	case getinfo.Model_BF01B:
 	    		ret=get_bf01b_info();
 	    		break;
-	    	case 4:
+	    	case getinfo.Model_L09C:
 	    		ret=get_l09c_info();
 	    		break;
-	    	case 5:
+	    	case getinfo.Model_D25HW:
 	    		ret=get_d25hw_info();
 	    		break;
-	    	case 6:
+	    	case getinfo.Model_GP01:
 	    		ret=get_gp01_info();
 	    		break;
-	    	case 7:
+	    	case getinfo.Model_GP02:
 	    		ret=get_gp02_info();
 	    		break;
-	    	case 8:
+	    	case getinfo.Model_GP02_:
 	    		ret=get_gp02_info();
 	    		break;
-	    	case 9:
+	    	case getinfo.Model_DATA06:
 	    		ret=get_data06_info();
 	    		break;
-	    	case 10:
+	    	case getinfo.Model_SB101SI:
 	    		ret=get_101si_info();
 	    		break;
-	    	case 11:
+	    	case getinfo.Model_GL01P:
 	    		ret=get_gl01p_info();
 	    		break;
-	    	case 12:
+	    	case getinfo.Model_GL02P:
 	    		ret=get_gl02p_info();
 	    		break;
     	}
@@ -516,12 +516,12 @@ public class httpaccess{
             // Codes match the GP02_PPP constants. An unlisted code leaves _connect at its previous
             // value.
             switch(regi(data,"<ConnectionStatus>([0-9]+)<\\/ConnectionStatus>")){
-            case 901:
+            case GP02_PPP_CONNECTED:
                 _connect=true;
                 break;
-            case 3:
-            case 900:
-            case 902:
+            case GP02_PPP_DISCONNECTING:
+            case GP02_PPP_CONNECTING:
+            case GP02_PPP_DISCONNECTED:
                 _connect=false;
                 break;
             }
@@ -534,7 +534,7 @@ public class httpaccess{
             }
             _charge=reg(data,"<BatteryStatus>1<\\/BatteryStatus>");
             // Model 8 always reports entry 0, "3G".
-            if(_model==8)_mode=GP02_NETTYPE[0];
+            if(_model==getinfo.Model_GP02_)_mode=GP02_NETTYPE[0];
             ret=regcount_all_ok();
         }
         return ret;
@@ -551,12 +551,12 @@ public class httpaccess{
             _batt=regi(data,"<BatteryLevel>([0-4])<\\/BatteryLevel>");
             // Codes match the GP01_PPP constants. Unlisted codes leave _connect unchanged.
             switch(regi(data,"<ConnectionStatus>([0-9]+)<\\/ConnectionStatus>")){
-            case 1:
+            case GP01_PPP_CONNECTED:
                 _connect=true;
                 break;
-            case 0:
-            case 2:
-            case 3:
+            case GP01_PPP_CONNECTING:
+            case GP01_PPP_DISCONNECTED:
+            case GP01_PPP_DISCONNECTING:
                 _connect=false;
                 break;
             }
@@ -580,12 +580,12 @@ public class httpaccess{
             _signal=Math.max(_signal, -1);
             _batt=regi(data,"<BatteryLevel>([0-4])<\\/BatteryLevel>");
             switch(regi(data,"<ConnectionStatus>([0-9]+)<\\/ConnectionStatus>")){
-            case 901:
+            case GP02_PPP_CONNECTED:
                 _connect=true;
                 break;
-            case 3:
-            case 900:
-            case 902:
+            case GP02_PPP_DISCONNECTING:
+            case GP02_PPP_CONNECTING:
+            case GP02_PPP_DISCONNECTED:
                 _connect=false;
                 break;
             }

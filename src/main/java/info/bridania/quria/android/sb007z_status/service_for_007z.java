@@ -52,7 +52,7 @@ public class service_for_007z {
 
 	// Model 2 leaves _ha null, which later makes getinfo() use page scraping instead of
 	// httpaccess.
-	if (_model != 2) {
+	if (_model != getinfo.Model_007z) {
 	    _ha = new httpaccess(_host);
 	    _ha.router_select(_model);
 	}
@@ -105,7 +105,7 @@ public class service_for_007z {
 
 	// Only the low 15 bits pick the model, so any flag in bit 15 or above does not change the
 	// branch.
-	if ((_model & 0x7fff) == 2) {
+	if ((_model & getinfo.Model_Mask) == getinfo.Model_007z) {
 
 		// -------------------------------------------------------
 
@@ -131,7 +131,7 @@ public class service_for_007z {
 			}
 		}
 
-	} else if ((_model & 0x7fff) == 0xa) {
+	} else if ((_model & getinfo.Model_Mask) == getinfo.Model_SB101SI) {
 
 		// -------------------------------------------------------
 		_id = id;
@@ -275,7 +275,7 @@ public class service_for_007z {
     // Network select
     // ----------
     void network(boolean auto, boolean main) {
-	if ((_model & 0x7fff) == 0xa) {
+	if ((_model & getinfo.Model_Mask) == getinfo.Model_SB101SI) {
 		_ha.get_101si_cookie(_id, _pw);
 
 		// 1 = auto, 2 = main, 3 = sub.

@@ -174,8 +174,8 @@ public class service_for_GP0X {
 
         ha = new httpaccess();
 
-        switch (_model & 0x7fff) {
-            case 11:    // GL01P
+        switch (_model & getinfo.Model_Mask) {
+            case getinfo.Model_GL01P:
                 // The admin/admin defaults apply only when both id and pw are empty.
                 if (id.length() == 0 && pw.length() == 0){
                     id = "admin";
@@ -200,7 +200,7 @@ public class service_for_GP0X {
                 }
                 return false;
 
-            case 12:    // GL02P
+            case getinfo.Model_GL02P:
         	Log.d("007z", "GL02P login()");
 
         	// Always sends "admin", whatever id and pw are. Any non-empty reply counts as success.
@@ -222,8 +222,8 @@ public class service_for_GP0X {
 
         ha = new httpaccess();
 
-        switch (_model & 0x7fff) {
-            case 11:    // GL01P
+        switch (_model & getinfo.Model_Mask) {
+            case getinfo.Model_GL01P:
                 s = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><request><Logout>1</Logout></request>";
                 if (ha.posthtml(_host, 80, "/api/user/logout", true, s) == null) {
                     return false;
@@ -235,7 +235,7 @@ public class service_for_GP0X {
         	}
                 return true;
 
-            case 12:    // GL02P
+            case getinfo.Model_GL02P:
         	Log.d("007z", "GL02P logout()");
 
                 s = "operation_type=set&pname=";
@@ -255,8 +255,8 @@ public class service_for_GP0X {
         String text;
         int nwMode;
 
-        switch (_model & 0x7fff) {
-            case 11:    // GL01P
+        switch (_model & getinfo.Model_Mask) {
+            case getinfo.Model_GL01P:
                 text = _http.get(_host, 80, GL01P_Path, true);
                 nwMode = regi(text, "<NetworkMode>(\\d)</NetworkMode>");
                 // The device's mode is mapped to this class's codes. A missing value (regi gives
@@ -271,7 +271,7 @@ public class service_for_GP0X {
                         return GL01P_Auto;
                 }
 
-            case 12:  // GL02P
+            case getinfo.Model_GL02P:
         	// GL02P reads its settings with a POST of operation_type=get.
         	text = _http.posthtml_withReferer(_host, 80, GL02P_Path, "operation_type=get&pname=");
         	text = regs(text, "<NetworkBand>(.*?)</NetworkBand>");
@@ -295,15 +295,15 @@ public class service_for_GP0X {
         String s;
         boolean result;
 
-        switch (_model & 0x7fff) {
-            case 11:    // GL01P
+        switch (_model & getinfo.Model_Mask) {
+            case getinfo.Model_GL01P:
         	// auto takes precedence over lte.
         	s = auto ? GL01P_SetAuto : (lte ? GL01P_SetLTE : GL01P_Set3G);
         	s = _http.posthtml(_host, 80, GL01P_Path, true, s);
         	result = reg(s, GL01P_Response);
               break;
 
-            case 12:  // GL02P
+            case getinfo.Model_GL02P:
         	if (auto) {
                     _http.posthtml_withReferer(_host, 80, GL02P_Path, GL02P_SetAuto);
         	} else if (lte) {
@@ -333,7 +333,7 @@ public class service_for_GP0X {
 	// The cases are matched against _model without the 0x7fff mask. Any value other than 6, 7 or 8
 	// returns false without sending a request.
 	switch (_model) {
-        case 6:
+        case getinfo.Model_GP01:
             path = GP01_Path;
             res = GP01_Response;
             if (state) {
@@ -342,8 +342,8 @@ public class service_for_GP0X {
             	query = GP01_Disconnect_Query;
             }
             break;
-        case 7:
-        case 8:
+        case getinfo.Model_GP02:
+        case getinfo.Model_GP02_:
             path = GP02_Path;
             res = GP02_Response;
             if (state) {

@@ -32,17 +32,17 @@ public class widget_service extends Service {
 		boolean result = true;
 		// Only the low 15 bits pick the router, so flags above them do not change the dispatch; a
 		// model not listed here returns false. The listed ones show their own errors.
-		switch(_model & 0x7fff) {
-		case 2:
+		switch(_model & getinfo.Model_Mask) {
+		case getinfo.Model_007z:
 			switch_007z(intent);
 			break;
-		case 10:
+		case getinfo.Model_SB101SI:
 			switch_101si(intent);
 			break;
-		case 11:
+		case getinfo.Model_GL01P:
 			switch_gl01p(intent);
 			break;
-		case 12:
+		case getinfo.Model_GL02P:
 			switch_gl02p(intent);
 			break;
 		default:
@@ -58,7 +58,7 @@ public class widget_service extends Service {
 			changeWidgetText("GL01P\nLogin\nError");
 		}
 		else {
-			if(gl01p.getMode() == 1) {
+			if(gl01p.getMode() == service_for_GP0X.GL01P_3G) {
 				if(ClickIntent.equals(intent)) {
 					changeWidgetText("GL01P\n-> LTE");
 				}
@@ -92,7 +92,7 @@ public class widget_service extends Service {
 			changeWidgetText("GL01P\nLogin\nError");
 		}
 		else {
-			if(gl01p.getMode() == 1) {
+			if(gl01p.getMode() == service_for_GP0X.GL02P_3G) {
 				if(ClickIntent.equals(intent)) {
 					changeWidgetText("GL02P\n-> LTE");
 				}
