@@ -59,12 +59,12 @@ public class Sb007z_statusActivity extends Activity {
         ((ImageView)findViewById(R.id.img_net)).setImageResource(R.drawable.please_wait);
         ((ImageView)findViewById(R.id.img_conn)).setImageResource(R.drawable.space2);
         
-        ((Button)findViewById(R.id.net_auto)).setEnabled(false);
-        ((Button)findViewById(R.id.net_main)).setEnabled(false);
-        ((Button)findViewById(R.id.net_sub)).setEnabled(false);
-        ((Button)findViewById(R.id.con_auto)).setEnabled(false);
-        ((Button)findViewById(R.id.con_man )).setEnabled(false);
-        ((Button)findViewById(R.id.discon  )).setEnabled(false);
+        findViewById(R.id.net_auto).setEnabled(false);
+        findViewById(R.id.net_main).setEnabled(false);
+        findViewById(R.id.net_sub).setEnabled(false);
+        findViewById(R.id.con_auto).setEnabled(false);
+        findViewById(R.id.con_man ).setEnabled(false);
+        findViewById(R.id.discon  ).setEnabled(false);
         
         
         pref=this.getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
@@ -156,17 +156,17 @@ public class Sb007z_statusActivity extends Activity {
 			}
         };
         
-        ((Button)findViewById(R.id.net_auto)).setOnClickListener(
+        findViewById(R.id.net_auto).setOnClickListener(
         	new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
-					((Button)findViewById(R.id.net_auto)).setEnabled(false);
-			        ((Button)findViewById(R.id.net_main)).setEnabled(false);
-			        ((Button)findViewById(R.id.net_sub)).setEnabled(false);
-			        ((Button)findViewById(R.id.con_auto)).setEnabled(false);
-			        ((Button)findViewById(R.id.con_man )).setEnabled(false);
-			        ((Button)findViewById(R.id.discon  )).setEnabled(false);
+					findViewById(R.id.net_auto).setEnabled(false);
+			        findViewById(R.id.net_main).setEnabled(false);
+			        findViewById(R.id.net_sub).setEnabled(false);
+			        findViewById(R.id.con_auto).setEnabled(false);
+			        findViewById(R.id.con_man ).setEnabled(false);
+			        findViewById(R.id.discon  ).setEnabled(false);
 					// noservice names the report that is not the new network: while it is 2, a DATA
 					// SUB report is drawn as "no service" (1 does the same for DATA MAIN), so auto
 					// and main wait for DATA MAIN and sub for DATA SUB; the flag is cleared only on
@@ -231,17 +231,17 @@ public class Sb007z_statusActivity extends Activity {
 			}
         );
 
-        ((Button)findViewById(R.id.net_main)).setOnClickListener(
+        findViewById(R.id.net_main).setOnClickListener(
             	new View.OnClickListener() {
     				
     				@Override
     				public void onClick(View v) {
-    					((Button)findViewById(R.id.net_auto)).setEnabled(false);
-    			        ((Button)findViewById(R.id.net_main)).setEnabled(false);
-    			        ((Button)findViewById(R.id.net_sub)).setEnabled(false);
-    			        ((Button)findViewById(R.id.con_auto)).setEnabled(false);
-    			        ((Button)findViewById(R.id.con_man )).setEnabled(false);
-    			        ((Button)findViewById(R.id.discon  )).setEnabled(false);
+    					findViewById(R.id.net_auto).setEnabled(false);
+    			        findViewById(R.id.net_main).setEnabled(false);
+    			        findViewById(R.id.net_sub).setEnabled(false);
+    			        findViewById(R.id.con_auto).setEnabled(false);
+    			        findViewById(R.id.con_man ).setEnabled(false);
+    			        findViewById(R.id.discon  ).setEnabled(false);
     					noservice=2;
     					buttonDisable=true;
     					sleep(250);
@@ -293,16 +293,16 @@ public class Sb007z_statusActivity extends Activity {
     			}
             );
 
-        ((Button)findViewById(R.id.net_sub)).setOnClickListener(
+        findViewById(R.id.net_sub).setOnClickListener(
             	new View.OnClickListener() {
     				@Override
     				public void onClick(View v) {
-    					((Button)findViewById(R.id.net_auto)).setEnabled(false);
-    			        ((Button)findViewById(R.id.net_main)).setEnabled(false);
-    			        ((Button)findViewById(R.id.net_sub)).setEnabled(false);
-    			        ((Button)findViewById(R.id.con_auto)).setEnabled(false);
-    			        ((Button)findViewById(R.id.con_man )).setEnabled(false);
-    			        ((Button)findViewById(R.id.discon  )).setEnabled(false);
+    					findViewById(R.id.net_auto).setEnabled(false);
+    			        findViewById(R.id.net_main).setEnabled(false);
+    			        findViewById(R.id.net_sub).setEnabled(false);
+    			        findViewById(R.id.con_auto).setEnabled(false);
+    			        findViewById(R.id.con_man ).setEnabled(false);
+    			        findViewById(R.id.discon  ).setEnabled(false);
     					noservice=1;
     					buttonDisable=true;
     					sleep(250);
@@ -354,7 +354,7 @@ public class Sb007z_statusActivity extends Activity {
     			}
             );
         
-        ((Button)findViewById(R.id.con_auto)).setOnClickListener(
+        findViewById(R.id.con_auto).setOnClickListener(
             	new View.OnClickListener() {
     				@Override
     				public void onClick(View v) {
@@ -372,7 +372,7 @@ public class Sb007z_statusActivity extends Activity {
     			}
             );
         
-        ((Button)findViewById(R.id.con_man)).setOnClickListener(
+        findViewById(R.id.con_man).setOnClickListener(
             	new View.OnClickListener() {
     				@Override
     				public void onClick(View v) {
@@ -380,9 +380,9 @@ public class Sb007z_statusActivity extends Activity {
     					// GP0X models updateMonitor clears it once get_connected matches the
     					// request.
     					connecting=1;
-    					((Button)findViewById(R.id.con_auto)).setEnabled(false);
-    			        ((Button)findViewById(R.id.con_man )).setEnabled(false);
-    			        ((Button)findViewById(R.id.discon  )).setEnabled(false);
+    					findViewById(R.id.con_auto).setEnabled(false);
+    			        findViewById(R.id.con_man ).setEnabled(false);
+    			        findViewById(R.id.discon  ).setEnabled(false);
     					((ImageView)findViewById(R.id.img_net)).setImageResource(R.drawable.connecting);
     					buttonDisable=true;
     					if (_model==getinfo.Model_007z){
@@ -411,14 +411,14 @@ public class Sb007z_statusActivity extends Activity {
     			}
             );
         
-        ((Button)findViewById(R.id.discon)).setOnClickListener(
+        findViewById(R.id.discon).setOnClickListener(
             	new View.OnClickListener() {
     				@Override
     				public void onClick(View v) {
     					connecting=2;
-    					((Button)findViewById(R.id.con_auto)).setEnabled(false);
-    			        ((Button)findViewById(R.id.con_man )).setEnabled(false);
-    			        ((Button)findViewById(R.id.discon  )).setEnabled(false);
+    					findViewById(R.id.con_auto).setEnabled(false);
+    			        findViewById(R.id.con_man ).setEnabled(false);
+    			        findViewById(R.id.discon  ).setEnabled(false);
     					((ImageView)findViewById(R.id.img_net)).setImageResource(R.drawable.disconnecting);
     					buttonDisable=true;
     					if (_model==getinfo.Model_007z){
@@ -667,9 +667,9 @@ public class Sb007z_statusActivity extends Activity {
 			((ImageView)findViewById(R.id.img_wifi)).setImageResource(wifi[Math.max(0, gw.get_wifi())]);
 			((ImageView)findViewById(R.id.img_mode)).setImageResource(con_mode[(gw.get_conmode().equals("A"))?0:1]);
 		}else if (((_model&getinfo.Model_Mask)==getinfo.Model_SB101SI)||((_model&getinfo.Model_Mask)==getinfo.Model_GL01P)||((_model&getinfo.Model_Mask)==getinfo.Model_GL02P)){
-			((Button)findViewById(R.id.net_auto)).setEnabled((gw.get_netmode().equals("4G/3G")==false));
-			((Button)findViewById(R.id.net_main)).setEnabled((gw.get_netmode().equals("4G")==false));
-			((Button)findViewById(R.id.net_sub )).setEnabled((gw.get_netmode().equals("3G")==false));
+			findViewById(R.id.net_auto).setEnabled((gw.get_netmode().equals("4G/3G")==false));
+			findViewById(R.id.net_main).setEnabled((gw.get_netmode().equals("4G")==false));
+			findViewById(R.id.net_sub ).setEnabled((gw.get_netmode().equals("3G")==false));
 			((ImageView)findViewById(R.id.img_mode)).setImageResource(con_mode[0]);
 		}
 		// A negative signal shows the "no signal" image. Otherwise the value indexes sig0 to sig3.
@@ -854,30 +854,30 @@ public class Sb007z_statusActivity extends Activity {
 		// The button for the mode already in use is disabled, for example "4G" or "manualSBM"
 		// disables net_main. Mode strings not listed leave the buttons as they are.
 		if (buttonDisable==true){
-			((Button)findViewById(R.id.net_auto)).setEnabled(false);
-			((Button)findViewById(R.id.net_main)).setEnabled(false);
-			((Button)findViewById(R.id.net_sub)).setEnabled(false);
+			findViewById(R.id.net_auto).setEnabled(false);
+			findViewById(R.id.net_main).setEnabled(false);
+			findViewById(R.id.net_sub).setEnabled(false);
 		}else if ((gw.get_netmode().equals("auto")==true)||(gw.get_netmode().equals("3G/4G")==true)){
-			((Button)findViewById(R.id.net_auto)).setEnabled(false);
-			((Button)findViewById(R.id.net_main)).setEnabled(true);
-			((Button)findViewById(R.id.net_sub)).setEnabled(true);
+			findViewById(R.id.net_auto).setEnabled(false);
+			findViewById(R.id.net_main).setEnabled(true);
+			findViewById(R.id.net_sub).setEnabled(true);
 		}else if ((gw.get_netmode().equals("manualSBM")==true)||(gw.get_netmode().equals("4G")==true)){
-			((Button)findViewById(R.id.net_auto)).setEnabled(true);
-			((Button)findViewById(R.id.net_main)).setEnabled(false);
-			((Button)findViewById(R.id.net_sub)).setEnabled(true);
+			findViewById(R.id.net_auto).setEnabled(true);
+			findViewById(R.id.net_main).setEnabled(false);
+			findViewById(R.id.net_sub).setEnabled(true);
 		}else if ((gw.get_netmode().equals("manualEM")==true)||(gw.get_netmode().equals("3G")==true)){
-			((Button)findViewById(R.id.net_auto)).setEnabled(true);
-			((Button)findViewById(R.id.net_main)).setEnabled(true);
-			((Button)findViewById(R.id.net_sub)).setEnabled(false);
+			findViewById(R.id.net_auto).setEnabled(true);
+			findViewById(R.id.net_main).setEnabled(true);
+			findViewById(R.id.net_sub).setEnabled(false);
 		}
 		// The connect-mode button is enabled only for model 2, and only while it is not already in
 		// automatic mode "A".
 		if (connected<=0){
 			if ((_model==getinfo.Model_007z)){
 				if (buttonDisable==true){
-					((Button)findViewById(R.id.con_auto)).setEnabled(false);
+					findViewById(R.id.con_auto).setEnabled(false);
 				}else{
-					((Button)findViewById(R.id.con_auto)).setEnabled(!gw.get_conmode().equals("A"));
+					findViewById(R.id.con_auto).setEnabled(!gw.get_conmode().equals("A"));
 				}
 			}
 		}
@@ -886,11 +886,11 @@ public class Sb007z_statusActivity extends Activity {
 				((ImageView)findViewById(R.id.img_conn)).setImageResource(connect[(gw.get_connected()==true)?0:1]);
 				if (isConnectSupport(_model)==true){
 					if (buttonDisable==true){
-						((Button)findViewById(R.id.con_man)).setEnabled(false);
-						((Button)findViewById(R.id.discon )).setEnabled(false);
+						findViewById(R.id.con_man).setEnabled(false);
+						findViewById(R.id.discon ).setEnabled(false);
 					}else{
-						((Button)findViewById(R.id.con_man)).setEnabled(false);
-						((Button)findViewById(R.id.discon )).setEnabled(true);
+						findViewById(R.id.con_man).setEnabled(false);
+						findViewById(R.id.discon ).setEnabled(true);
 					}
 				}
 			}
@@ -909,11 +909,11 @@ public class Sb007z_statusActivity extends Activity {
 				((ImageView)findViewById(R.id.img_conn)).setImageResource(connect[(gw.get_connected()==true)?0:1]);
 				if (isConnectSupport(_model)==true){
 					if (buttonDisable==true){
-						((Button)findViewById(R.id.con_man)).setEnabled(false);
-						((Button)findViewById(R.id.discon )).setEnabled(false);
+						findViewById(R.id.con_man).setEnabled(false);
+						findViewById(R.id.discon ).setEnabled(false);
 					}else{
-						((Button)findViewById(R.id.con_man)).setEnabled(true);
-						((Button)findViewById(R.id.discon )).setEnabled(false);
+						findViewById(R.id.con_man).setEnabled(true);
+						findViewById(R.id.discon ).setEnabled(false);
 					}
 				}
 			}
