@@ -104,30 +104,30 @@ public class getinfo
 		return ret;
 	}
 
-	private static boolean reg(String Str,String Str2)
+	private static boolean reg(String text,String pattern)
 	{
 		boolean ret = false;
-		if (Str == null) {
+		if (text == null) {
 			ret = false;
 		} else {
-			final Pattern p = Pattern.compile(Str2);
-			final Matcher m = p.matcher(Str);
-			ret = (m.find()) ? true : false;
+			final Pattern p = Pattern.compile(pattern);
+			final Matcher m = p.matcher(text);
+			ret = m.find();
 		}
 		return ret;
 	}
 
 	/**
-	 * Str2 must hold a capture group, since group 1 of the first match is returned. A null subject
-	 * or no match gives null.
+	 * pattern must hold a capture group, since group 1 of the first match is returned. A null
+	 * text or no match gives null.
 	 */
-	private static String regs(String Str,String Str2){
+	private static String regs(String text,String pattern){
 		String retStr = null;
 		final Pattern p;
 		
-		if(Str != null){
-			p = Pattern.compile(Str2);
-			final Matcher m = p.matcher(Str);
+		if(text != null){
+			p = Pattern.compile(pattern);
+			final Matcher m = p.matcher(text);
 			if(m.find()){
 				retStr = m.group(1);
 			}
@@ -197,7 +197,7 @@ public class getinfo
 		
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		return (info != null)&&(info.getType() == ConnectivityManager.TYPE_WIFI) &&
-			info.isConnected() ? true : false;
+			info.isConnected();
 	}
 	
 
@@ -207,15 +207,15 @@ public class getinfo
 		// Returns null when not on Wi-Fi, or when neither the properties nor the route table yield
 		// a gateway.
 		String failed = regs(infos,"dhcp\\.(eth|wlan|ra).*\\.result\\]: \\[failed\\]");
-		String z;
+		String route_gw;
 
 		if(!isWifiConnected(context)){
 			/* WiFi接続していない */
 		} else if (failed != null){
 			// After a failed DHCP result, the gateway comes from the route whose destination is
 			// 00000000 (the default route). The column after it is the gateway.
-			if ((z = regs(infos,"00000000[^0-9a-fA-F]+([0-9a-fA-F]{8})")) != null ){
-				gateway = gw_conv(z);
+			if ((route_gw = regs(infos,"00000000[^0-9a-fA-F]+([0-9a-fA-F]{8})")) != null ){
+				gateway = gw_conv(route_gw);
 			}
 		}else{
 			// Interfaces are tried in order: wlan, then ra, then eth, then any ".gateway"
@@ -306,11 +306,11 @@ public class getinfo
 		return ret;
 	}
 	
-	public static class autodetect_router_model_other1 extends Thread{
+	public static class autodetect_router_model_toppage extends Thread{
 		private int _model = -1;
 		private String _html,_addr;
 		
-		public autodetect_router_model_other1(String addr){
+		public autodetect_router_model_toppage(String addr){
 			_addr = addr;
 			_model = -1;
 		}
@@ -372,11 +372,11 @@ public class getinfo
 		
 	}
 	
-	public static class autodetect_router_model_other2 extends Thread{
+	public static class autodetect_router_model_loginpage extends Thread{
 		private int _model = -1;
 		private String _html,_addr;
 		
-		public autodetect_router_model_other2(String addr){
+		public autodetect_router_model_loginpage(String addr){
 			_addr = addr;
 			_model = -1;
 		}
@@ -408,11 +408,11 @@ public class getinfo
 		}
 	}
 	
-	public static class autodetect_router_model_other3 extends Thread{
+	public static class autodetect_router_model_statusapi extends Thread{
 		private int _model = -1;
 		private String _html,_addr;
 		
-		public autodetect_router_model_other3(String addr){
+		public autodetect_router_model_statusapi(String addr){
 			_addr = addr;
 			_model = -1;
 		}
@@ -464,33 +464,33 @@ public class getinfo
 	
 	/**
 	 * All four probes run at once, and the loop polls every 50 ms until every one has ended.
-	 * Results are then taken in a fixed order (tethering, other1, other2, other3), whatever order
-	 * they finished in. The answer is -1 for a null or non-private address, or when no probe
-	 * matched.
+	 * Results are then taken in a fixed order (tethering, top page, login page, status API),
+	 * whatever order they finished in. The answer is -1 for a null or non-private address, or when
+	 * no probe matched.
 	 */
 	public static int autodetect_router_model(String addr){
 		int model = -1;
 		
 		if(addr != null && isPrivateIP(addr)){
 			autodetect_router_model_tethering mt = new autodetect_router_model_tethering(addr);
-			autodetect_router_model_other1 mo1 = new autodetect_router_model_other1(addr);
-			autodetect_router_model_other2 mo2 = new autodetect_router_model_other2(addr);
-			autodetect_router_model_other3 mo3 = new autodetect_router_model_other3(addr);
+			autodetect_router_model_toppage mtop = new autodetect_router_model_toppage(addr);
+			autodetect_router_model_loginpage mlogin = new autodetect_router_model_loginpage(addr);
+			autodetect_router_model_statusapi mstatus = new autodetect_router_model_statusapi(addr);
 			
-			mo3.start();
-			mo2.start();
+			mstatus.start();
+			mlogin.start();
 			mt.start();
-			mo1.start();
+			mtop.start();
 			
-			while( mt.isAlive() || mo1.isAlive() || mo2.isAlive() || mo3.isAlive()){
+			while( mt.isAlive() || mtop.isAlive() || mlogin.isAlive() || mstatus.isAlive()){
 				// An interrupt is only logged, and waiting goes on.
 				try {Thread.sleep(50);} catch (InterruptedException e) {e.printStackTrace();}
 			}
 			
 			if( (model = mt.result()) != -1) {return model;}
-			else if( (model = mo1.result()) != -1) {return model;}
-			else if( (model = mo2.result()) != -1) {return model;}
-			else if( (model = mo3.result()) != -1) {return model;}
+			else if( (model = mtop.result()) != -1) {return model;}
+			else if( (model = mlogin.result()) != -1) {return model;}
+			else if( (model = mstatus.result()) != -1) {return model;}
 		}
 
 		return model;
