@@ -86,18 +86,18 @@ public class widget_service extends Service {
 	}
 	private boolean switch_gl02p(String intent) {
 		boolean result = false;
-		service_for_GP0X gl01p
+		service_for_GP0X gl02p
 			= new service_for_GP0X(_gateway, _model);
-		if(gl01p.login("ID","PW") == false) {
+		if(gl02p.login("ID","PW") == false) {
 			changeWidgetText("GL01P\nLogin\nError");
 		}
 		else {
-			if(gl01p.getMode() == service_for_GP0X.GL02P_3G) {
+			if(gl02p.getMode() == service_for_GP0X.GL02P_3G) {
 				if(ClickIntent.equals(intent)) {
 					changeWidgetText("GL02P\n-> LTE");
 				}
 				else if(Step1Intent.equals(intent)) {
-					gl01p.setMode(false, true);
+					gl02p.setMode(false, true);
 				}
 			}
 			else {
@@ -105,10 +105,10 @@ public class widget_service extends Service {
 					changeWidgetText("GL02P\n-> 3G");
 				}
 				else if(Step1Intent.equals(intent)) {
-					gl01p.setMode(false, false);
+					gl02p.setMode(false, false);
 				}
 			}
-			gl01p.logout();
+			gl02p.logout();
 			if(ClickIntent.equals(intent)) {
 				setAlarm(SubStepInterval, Step1Intent);
 			}
@@ -118,8 +118,7 @@ public class widget_service extends Service {
 	}
 	private boolean switch_101si(String intent) {
 		boolean result = false;
-		service_for_007z si101 = null;
-		si101 = new service_for_007z(_gateway, _model);
+		service_for_007z si101 = new service_for_007z(_gateway, _model);
 		if(si101.login(null, "admin", "shaolin") == false) {
 			changeWidgetText("101SI\nLogin\nError");
 		}
