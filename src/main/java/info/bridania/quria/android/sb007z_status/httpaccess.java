@@ -43,10 +43,10 @@ public class httpaccess{
     final int DefaultTimeout=7500;
     final int SB007ZTimeout=2*DefaultTimeout;
 
-    private int _regcount,_regcount2;
+    private int _regcount,_regtries;
     private void regcount_init(){
     	_regcount=0;
-    	_regcount2=0;
+    	_regtries=0;
     }
     private boolean reg(String data,String rep){
         boolean ret=false;
@@ -65,7 +65,7 @@ public class httpaccess{
         if(data!=null && rep!=null){
             Pattern p = Pattern.compile(rep);
             Matcher m = p.matcher(data);
-            _regcount2++;
+            _regtries++;
             if(m.find()){
             	_regcount++;
                 val = m.group(1);
@@ -89,7 +89,7 @@ public class httpaccess{
     }
     // True when every regs() call since regcount_init() found a match
     private boolean regcount_all_ok(){
-    	return _regcount==_regcount2;
+    	return _regcount==_regtries;
     }
 
     /**
@@ -278,7 +278,6 @@ public class httpaccess{
 
     // Runs get_info_() on a worker thread and gives up after a fixed wait
     public boolean get_info(){
-    	boolean ret=false;
         Thread tr = new Thread() {
             public void run() {
             	get_info_ret = get_info_();
@@ -294,7 +293,7 @@ public class httpaccess{
         		tr.join(4000L);
         	}
 		} catch (InterruptedException e) {
-			return ret;
+			return false;
 		}
         if(tr.isAlive()){
             tr.interrupt();
