@@ -450,8 +450,8 @@ public class Sb007z_statusActivity extends Activity {
     	boolean ret=false;
 
     	// Connect and disconnect buttons are managed for models 2, 6, 7 and 8, tested on the low
-    	// 15 bits of _model.
-    	switch(_model&getinfo.Model_Mask){
+    	// 15 bits of model.
+    	switch(model&getinfo.Model_Mask){
     	case getinfo.Model_007z:
     	case getinfo.Model_GP01:
     	case getinfo.Model_GP02:
@@ -468,8 +468,8 @@ public class Sb007z_statusActivity extends Activity {
     private boolean isGP0XSupport(final int model){
     	boolean ret=false;
 
-    	// Models 6, 7, 8, 11 and 12 (low 15 bits of _model) take the GP0X paths.
-    	switch(_model&getinfo.Model_Mask){
+    	// Models 6, 7, 8, 11 and 12 (low 15 bits of model) take the GP0X paths.
+    	switch(model&getinfo.Model_Mask){
     	case getinfo.Model_GP01:
     	case getinfo.Model_GP02:
     	case getinfo.Model_GP02_:
